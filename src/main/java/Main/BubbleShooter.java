@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class BubbleShooter {
 
 	Image ballImage, lineImage, bubbleFrame, bubbleStrImage, inputFrame, scoreboardImage, levelFrame, numberImage,
-			arrowFrame, arrowHighlight, arrowMirror, arrowOutline;
+			arrowFrame, arrowHighlight, arrowMirror, arrowOutline, background, softSide;
 	int boardLeft = 0;
 	private int boardTop = 0;
 	int boardWidth = 162, boardHeight = 248, cellWidth, cellHeight;

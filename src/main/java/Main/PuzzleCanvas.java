@@ -551,8 +551,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                         if (state == GAME_PUZZLE) {
                             puzzle.startTime += pausedTime;
                         } else if (state == GAME) {
-                            countdown.startTime += pausedTime;
-                            countdown.lastTick = countdown.startTime;
+                            countdown.shuffleEndTime += pausedTime;
+                            countdown.lastTickTime += pausedTime;
                         }
                         GameConfig.musicPlayer.setVolume(100 * view.volume / view.maxVolume);
                         break;
@@ -599,7 +599,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     case -7:
                         if (countdown.solved) {
                             if (countdown.solvedUntil < System.currentTimeMillis()) {
-                                countdown.nextPuzzle();
+                                countdown.chooseLevel();
                             }
                             break;
                         }

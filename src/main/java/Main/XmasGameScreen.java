@@ -514,13 +514,13 @@ public final class XmasGameScreen
       case -6: // left soft key (usually)
         if (modeIndex == 0)
         {
-          this.game.countdown = new Countdown();
+          this.game.countdown = new PuzzleGame();
           this.game.mode = 10;
           state = 20;
           this.nextState = 21;
         } else
         {
-          this.game.puzzle = new PuzzleGame();
+          this.game.puzzle = new BubbleShooter();
           this.game.mode = 11;
           state = 20;
           this.nextState = 22;
