@@ -85,7 +85,7 @@ public final class Util
     	{
     		while (!unprocessedStr.equals ("")) // exit loop when end of unprocessedStr reached
     		{
-    			if (((indexStr = unprocessedStr.indexOf ("\n")) > 0) && (font.stringWidth (unprocessedStr.substring (0, indexStr - 1)) > maxX))
+    			if (((indexStr = unprocessedStr.indexOf ("\n")) > 0) && (font.stringWidth (unprocessedStr.substring (0, indexStr)) > maxX))
     			{
     				indexStr = -1;
     			}
