@@ -855,6 +855,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     protected final void showNotify() {
         if (pausedByHide) {
             keyPressed(-7);
+            pausedByHide = false;
         }
     }
 }
