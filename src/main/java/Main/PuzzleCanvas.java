@@ -72,10 +72,10 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             //update logic and repaint
             if (state == GAME_PUZZLE && !puzzle.gameOver) {
                 //move the arrow by left or right button depending on current pointing direction
-                if ((keys & GameCanvas.LEFT_PRESSED) != 0 && puzzle.aimAngle >= 20) {
+                if ((keys & GameCanvas.LEFT_PRESSED) != 0 && puzzle.aimAngle > 20) {
                     puzzle.aimAngle--;
                 }
-                if ((keys & GameCanvas.RIGHT_PRESSED) != 0 && puzzle.aimAngle <= 160) {
+                if ((keys & GameCanvas.RIGHT_PRESSED) != 0 && puzzle.aimAngle < 160) {
                     puzzle.aimAngle++;
                 }
                 if ((keys & GameCanvas.UP_PRESSED) != 0) {
@@ -87,10 +87,10 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     }
                 }
                 if ((keys & GameCanvas.DOWN_PRESSED) != 0) {
-                    if (puzzle.aimAngle <= 160 && puzzle.aimAngle > 90) {
+                    if (puzzle.aimAngle < 160 && puzzle.aimAngle > 90) {
                         puzzle.aimAngle++;
                     }
-                    if (puzzle.aimAngle >= 20 && puzzle.aimAngle < 90) {
+                    if (puzzle.aimAngle > 20 && puzzle.aimAngle < 90) {
                         puzzle.aimAngle--;
                     }
                 }
