@@ -1,5 +1,6 @@
 package Main;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -32,7 +33,7 @@ final class NameInput
 	//types the digit of a keypad key
 	static void typeDigit(int keyCode)
 	{
-		typeChar((char)('0' + keyCode - javax.microedition.lcdui.Canvas.KEY_NUM0));
+		typeChar((char)('0' + keyCode - Canvas.KEY_NUM0));
 	}
 
 	private static void typeChar(char c)

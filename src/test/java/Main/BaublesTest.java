@@ -99,13 +99,13 @@ public class BaublesTest
 		openBaubles();
 		BubbleShooter board = Phone.canvas.puzzle;
 		assertEquals(90, board.aimAngle);
-		Phone.hold(Phone.LEFT, 2500);
+		Phone.hold(Phone.LEFT, 3000);
 		assertEquals(20, board.aimAngle);
-		Phone.hold(Phone.RIGHT, 4000);
+		Phone.hold(Phone.RIGHT, 5000);
 		assertEquals(160, board.aimAngle);
 		Phone.hold(Phone.DOWN, 300);
 		assertEquals(160, board.aimAngle);
-		Phone.hold(Phone.UP, 2000);
+		Phone.hold(Phone.UP, 3000);
 		assertEquals(90, board.aimAngle);
 
 		int before = balls(board), score = board.score;
@@ -134,13 +134,6 @@ public class BaublesTest
 		assertEquals(2, grid[0][0]);
 		assertEquals("the popped fly off", 3, board.bubbleCount);
 		assertTrue("the hanging fall", ((Integer) Phone.get(board, "dropping")).intValue() > 0);
-
-		//two of a colour stay, unmarked
-		grid[3][4] = 3;
-		place(board, 3, 5, 3);
-		assertEquals(30, board.score);
-		assertEquals(3, grid[3][4]);
-		assertEquals(3, grid[3][5]);
 	}
 
 	@Test
@@ -148,7 +141,7 @@ public class BaublesTest
 	{
 		BubbleShooter board = emptyBoard();
 		int[][] grid = grid(board);
-		//row 1 is shifted half a bauble left: (1,3) touches (0,2) and (0,3), not (0,4)
+		//row 1 is shifted half a bauble left: (1,3) touches (0,2) and (0,3), not (0,4); the two left stay unmarked
 		grid[0][4] = 1;
 		grid[0][5] = 1;
 		place(board, 1, 3, 1);

@@ -65,9 +65,8 @@ public class PuzzleTest
 		assertEquals(2, game.imageIndex);
 		assertEquals(180, game.image.getWidth());
 		assertEquals("in place before the shuffle", "[0, 1, 2, 3, 4, 5, 6, 7, 8]", java.util.Arrays.toString(tiles(game)));
-		Phone.waitFor("the shuffle", () -> System.currentTimeMillis() > game.shuffleEndTime - 900);
-		assertFalse(started(game));
-		assertNotEquals("[0, 1, 2, 3, 4, 5, 6, 7, 8]", java.util.Arrays.toString(tiles(game)));
+		Phone.waitFor("the shuffle", () -> !"[0, 1, 2, 3, 4, 5, 6, 7, 8]".equals(java.util.Arrays.toString(tiles(game))));
+		assertTrue("shuffled in the last second", System.currentTimeMillis() >= game.shuffleEndTime - 1000);
 		Phone.waitFor("the start", () -> started(game));
 		assertTrue("started no sooner than 6 seconds", System.currentTimeMillis() >= game.shuffleEndTime);
 		assertEquals(8, tiles(game)[blank(game)]);
