@@ -57,8 +57,9 @@ final class Phone
 	{
 		for (int key : keys)
 		{
-			display().keyPressed(key);
-			display().keyReleased(key);
+			DisplayAccess display = display();
+			display.keyPressed(key);
+			display.keyReleased(key);
 			Thread.sleep(40);
 		}
 	}
