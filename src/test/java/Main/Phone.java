@@ -90,12 +90,12 @@ final class Phone
 
 	static int menuIndex() throws Exception
 	{
-		return ((Integer) get(field(XmasGameScreen.class, "menuIndex"), viewOf(canvas))).intValue();
+		return ((Integer) get(viewOf(canvas), "menuIndex")).intValue();
 	}
 
 	static XmasGameScreen viewOf(PuzzleCanvas c) throws Exception
 	{
-		return (XmasGameScreen) get(field(PuzzleCanvas.class, "view"), c);
+		return (XmasGameScreen) get(c, "view");
 	}
 
 	static Field field(Class type, String name) throws Exception
@@ -103,11 +103,6 @@ final class Phone
 		Field f = type.getDeclaredField(name);
 		f.setAccessible(true);
 		return f;
-	}
-
-	static Object get(Field f, Object owner) throws Exception
-	{
-		return f.get(owner);
 	}
 
 	static Object get(Object owner, String name) throws Exception
