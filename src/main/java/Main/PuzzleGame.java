@@ -176,6 +176,26 @@ public final class PuzzleGame
 		}
 
 		//don't set the last one and leave the position for the blank  
+
+		//sliding keeps the parity of the inversions plus the blank's distance from its place:
+		//when it is odd, swap two tiles that aren't the blank so the puzzle can be solved
+		int parity = 0, blank = 0;
+		for (int i = 0; i < tiles.length; i++)
+		{
+			if (tiles[i] == n)
+				blank = i;
+			for (int j = i+1; j < tiles.length; j++)
+				if (tiles[j] < tiles[i])
+					parity++;
+		}
+		parity += (rows-1 - blank/cols) + (cols-1 - blank%cols);
+		if (parity % 2 != 0)
+		{
+			int first = (blank < 2) ? 2 : 0;
+			int v = tiles[first];
+			tiles[first] = tiles[first+1];
+			tiles[first+1] = v;
+		}
 	}
 
 	final void update()

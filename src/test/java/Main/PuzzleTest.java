@@ -265,4 +265,38 @@ public class PuzzleTest
 		assertNotEquals(photo, game.imageIndex);
 		assertEquals(300, game.secondsLeft);
 	}
+
+	@Test
+	public void i_everyShuffleCanBeSolvedBySliding() throws Exception
+	{
+		Phone.start();
+		PuzzleGame game = new PuzzleGame();
+		for (int side = 3; side <= 4; side++)
+		{
+			for (int shuffle = 0; shuffle < 30; shuffle++)
+			{
+				//in the last second before the start the tiles are shuffled on each update
+				game.shuffleEndTime = System.currentTimeMillis() + 500;
+				game.update();
+				//a slide keeps the parity of the inversions plus the blank's distance from its place, even when solved
+				int[] tiles = tiles(game);
+				int parity = 0;
+				for (int i = 0; i < tiles.length; i++)
+				{
+					for (int j = i + 1; j < tiles.length; j++)
+					{
+						parity += tiles[j] < tiles[i] ? 1 : 0;
+					}
+					if (tiles[i] == tiles.length - 1)
+					{
+						parity += (side - 1 - i / side) + (side - 1 - i % side);
+					}
+				}
+				assertEquals("unsolvable: " + java.util.Arrays.toString(tiles), 0, parity % 2);
+			}
+			//on to the third puzzle, 4 x 4
+			game.chooseLevel();
+			game.chooseLevel();
+		}
+	}
 }
