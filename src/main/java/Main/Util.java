@@ -142,6 +142,8 @@ public final class Util
     								}
     								while (indexStr != unprocessedStr.length());
     							}
+    							// a character wider than the line still takes a line of its own
+    							if (indexStr == 0) indexStr = 1;
     						}
     						// Look for break characters
     						if (!breakChar.equals (""))

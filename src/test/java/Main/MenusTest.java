@@ -111,7 +111,7 @@ public class MenusTest
 		Phone.waitFor("the main menu", () -> XmasGameScreen.state == 0);
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void f_wrapTextKeepsLinesWithinTheWidthAndBreaksAtSpacesAndNewLines() throws Exception
 	{
 		Phone.start();
@@ -134,6 +134,11 @@ public class MenusTest
 		assertEquals("an empty line between two new lines", "", lines.elementAt(merry + 1));
 		assertEquals("a word wider than the page is cut", "abcdefghijklmnopqrstuv", lines.elementAt(lines.size() - 3));
 		assertEquals("x", lines.lastElement());
+
+		//a character wider than the page takes a line of its own, with or without break characters
+		width = font.charWidth('W') - 1;
+		assertEquals("[W, W]", Util.wrapText("WW", font, width, "").toString());
+		assertEquals("[W,  , W]", Util.wrapText("W W", font, width, " ").toString());
 	}
 
 	@Test
