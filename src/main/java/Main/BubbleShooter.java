@@ -133,7 +133,8 @@ public final class BubbleShooter {
 			}
 		}
 
-		for (Node current = bubbleHead; current != null; current = current.next) {
+		for (Node current = bubbleHead, next; current != null; current = next) {
+			next = current.next;
 			if (!current.linked) {
 				if (((current.key / 1000) + current.owner.cellWidth >= 0)
 						&& ((current.key / 1000) <= GameConfig.screenWidth)
@@ -676,7 +677,7 @@ public final class BubbleShooter {
 		scoreImgHeight = PuzzleCanvas.digitImage.getHeight();
 		int scoreDigitX = scoreClipX + (bubbleStrImage.getWidth() - scoreImgWidth * 4) / 2;
 
-		if (score > 10000) {
+		if (score >= 10000) {
 			g.setClip(scoreDigitX - scoreImgWidth, scoreClipY, scoreImgWidth, scoreImgHeight);
 			g.drawImage(PuzzleCanvas.digitImage, scoreDigitX - scoreImgWidth - score / 10000 * scoreImgWidth, scoreClipY,
 					Graphics.TOP | Graphics.LEFT);
@@ -744,8 +745,15 @@ public final class BubbleShooter {
 		scoreImgWidth = PuzzleCanvas.digitImage.getWidth() / 11;
 		scoreImgHeight = PuzzleCanvas.digitImage.getHeight();
 		scoreClipX += (bubbleStrImage.getWidth() - scoreImgWidth) / 2;
+
+		if (this.level >= 10) {
+			g.setClip(scoreClipX - scoreImgWidth, scoreClipY, scoreImgWidth, scoreImgHeight);
+			g.drawImage(PuzzleCanvas.digitImage, scoreClipX - scoreImgWidth - this.level / 10 * scoreImgWidth, scoreClipY,
+					Graphics.TOP | Graphics.LEFT);
+		}
+
 		g.setClip(scoreClipX, scoreClipY, scoreImgWidth, scoreImgHeight);
-		g.drawImage(PuzzleCanvas.digitImage, scoreClipX - this.level * scoreImgWidth, scoreClipY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(PuzzleCanvas.digitImage, scoreClipX - this.level % 10 * scoreImgWidth, scoreClipY, Graphics.TOP | Graphics.LEFT);
 
 		for (Node current = bubbleHead; current != null; current = current.next) {
 
