@@ -846,7 +846,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     }
 
     protected final void hideNotify() {
-        if (state == GAME_PUZZLE && !puzzle.gameOver || state == GAME) {
+        if (state == GAME_PUZZLE && !puzzle.gameOver || state == GAME && !countdown.solved) {
             keyPressed(-6);
             pausedByHide = true;
         }
