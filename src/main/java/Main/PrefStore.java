@@ -44,6 +44,7 @@ public final class PrefStore{
 	 */
 	public final int addInt(int writeInt) {
 		int recordId = 0;
+		if (store == null) return recordId; //the store could not be opened
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
@@ -69,6 +70,7 @@ public final class PrefStore{
 	 */
 	public final int addString(String writeString) {
 		int recordId = 0;
+		if (store == null) return recordId; //the store could not be opened
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
@@ -144,6 +146,7 @@ public final class PrefStore{
 	public final boolean hasRecords()
 	{
 		boolean hasRecord = false;
+		if (store == null) return hasRecord; //the store could not be opened
 		try {
 			int numRecords = store.getNumRecords();
 			if(numRecords > 0)
