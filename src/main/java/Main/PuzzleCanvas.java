@@ -10,7 +10,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     static Image digitImage;
     Image photos[] = new Image[5];
 
-    private int screenHeight = GameConfig.screenWidth, screenWidth = GameConfig.screenHeight;
+    private int screenWidth = GameConfig.screenWidth, screenHeight = GameConfig.screenHeight;
     int state;
     private final static int INIT = 0, MAIN_MENU = 1, GAME = 10, ABOUT_ME = 13, PHOTOS = 14, GAME_PUZZLE = 11, GAME_OPTIONS = 15;
     private int menuIndex = 0;
@@ -49,19 +49,19 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             g.setClip(0, 0, getWidth(), getHeight());
             g.fillRect(0, 0, getWidth(), getHeight());
 
-            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setClip(0, 0, screenHeight, screenWidth);
             //landscape screens are not supported
-            if (screenWidth > screenHeight && getHeight() <= screenHeight) {
+            if (screenHeight > screenWidth && getHeight() <= screenWidth) {
                 g.setFont(GameConfig.font);
                 g.setColor(0xFFFFFF);
                 String tip1 = "This game doesn\u2019t support horizontal screen mode,";
                 String tip2 = "please change to vertical screen mode.";
                 //tips are put in the middle
-                int x = (screenWidth - GameConfig.font.stringWidth(tip1)) / 2;
-                int y = (screenHeight -3*GameConfig.font.getHeight())/2;
+                int x = (screenHeight - GameConfig.font.stringWidth(tip1)) / 2;
+                int y = (screenWidth -3*GameConfig.font.getHeight())/2;
                 g.drawString(tip1, x, y, 0);
                 g.drawString(tip2,
-                        (screenWidth - GameConfig.font.stringWidth(tip2)) / 2, y + (GameConfig.font.getHeight() << 1), 0);
+                        (screenHeight - GameConfig.font.stringWidth(tip2)) / 2, y + (GameConfig.font.getHeight() << 1), 0);
                 flushGraphics();
                 Util.sleep(100);
                 continue;
@@ -101,9 +101,9 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 view.repeatKey(keys);
             }
 
-            g.setClip(0, 0, screenHeight, screenWidth);
+            g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0xFFFFFF);
-            g.fillRect(0, 0, screenHeight, screenWidth);
+            g.fillRect(0, 0, screenWidth, screenHeight);
 
             //view
             if(state==INIT)
@@ -116,21 +116,21 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             {
                 try
                 {
-                    g.setClip(0, 0, screenHeight, screenWidth);
+                    g.setClip(0, 0, screenWidth, screenHeight);
                     g.drawImage(view.background, 0, 0, 0);
 
                       switch (state) {
                         case MAIN_MENU:
                             int w = backImage2.getWidth();
                             int h = backImage2.getHeight();
-                            int x = (screenHeight - w) / 2;
-                            int y = (screenWidth - h) / 2;
+                            int x = (screenWidth - w) / 2;
+                            int y = (screenHeight - h) / 2;
                             g.setClip(x, y, w, h);
                             g.drawImage(backImage2, x, y, 0);
 
                             w = menuImage.getWidth() / 2;
                             h = menuImage.getHeight() / 5;
-                            x = (screenHeight - w) / 2;
+                            x = (screenWidth - w) / 2;
                             y += backImage2.getHeight() / 8;
                             //for each item, fix its position depending on chosen
                             for (int i = 0; i < 4; i++) {
@@ -168,7 +168,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                             //frame for game
                             w = puzzleFrame.getWidth();
                             h = puzzleFrame.getHeight();
-                            x = (screenHeight - w) / 2;
+                            x = (screenWidth - w) / 2;
                             y = 0;
 
                             g.setClip(x, y, w, h);
@@ -176,17 +176,17 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
                             //picture
                             if (countdown.originY < 0) {
-                                countdown.originX = (screenHeight - countdown.image.getWidth()) / 2;
+                                countdown.originX = (screenWidth - countdown.image.getWidth()) / 2;
                                 countdown.originY = y + (h - countdown.image.getHeight()) / 2;
                             }
                             countdown.draw(g);
 
                             //time frame below the game frame
-                            y = (screenWidth + h - timeFrame.getHeight()) / 2;
+                            y = (screenHeight + h - timeFrame.getHeight()) / 2;
 
                             w = timeFrame.getWidth();
                             h = timeFrame.getHeight();
-                            x = (screenHeight - w) / 2;
+                            x = (screenWidth - w) / 2;
 
                             g.setClip(x, y, w, h);
                             g.drawImage(timeFrame, x, y, 0);
@@ -231,14 +231,14 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                             g.setClip(x, y, w, h);
                             g.drawImage(digitImage, x - unit * w, y, 0);
 
-                            g.setClip(0, 0, screenHeight, screenWidth);
+                            g.setClip(0, 0, screenWidth, screenHeight);
                             //to display result of game
                             if (countdown.solved) {
                                 if (countdown.solvedUntil > System.currentTimeMillis()) {
-                                    g.drawImage(winImage, (screenHeight - winImage.getWidth()) / 2, (screenWidth - winImage.getHeight()) / 2, 0);
+                                    g.drawImage(winImage, (screenWidth - winImage.getWidth()) / 2, (screenHeight - winImage.getHeight()) / 2, 0);
                                 }
                             } else if (countdown.timedOut) {
-                                g.drawImage(loseImage, (screenHeight - loseImage.getWidth()) / 2, (screenWidth - loseImage.getHeight()) / 2, 0);
+                                g.drawImage(loseImage, (screenWidth - loseImage.getWidth()) / 2, (screenHeight - loseImage.getHeight()) / 2, 0);
                             }
 
                             break;
@@ -336,8 +336,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                         case PHOTOS:
                             w = backImage3.getWidth();
                             h = backImage3.getHeight();
-                            x = (screenHeight - w) / 2;
-                            y = (screenWidth - h) / 2;
+                            x = (screenWidth - w) / 2;
+                            y = (screenHeight - h) / 2;
 
                             g.setClip(x, y, w, h);
                             g.drawImage(backImage3, x, y, 0);
@@ -346,7 +346,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                             w = view.arrow.getWidth() / 2;
                             h = view.arrow.getHeight();
                             x -= w * 2;
-                            y = (screenWidth - h) / 2;
+                            y = (screenHeight - h) / 2;
 
                             g.setClip(x, y, w, h);
                             g.drawImage(view.arrow, x, y, 0);
@@ -358,8 +358,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                             //photo
                             w = photos[photoIndex - 1].getWidth();
                             h = photos[photoIndex - 1].getHeight();
-                            x = (screenHeight - w) / 2;
-                            y = (screenWidth - h) / 2;
+                            x = (screenWidth - w) / 2;
+                            y = (screenHeight - h) / 2;
                             g.setClip(x, y, w, h);
                             g.drawImage(photos[photoIndex - 1], x, y, 0);
                             break;
@@ -368,8 +368,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                             //frame for the background
                             w = backImage3.getWidth();
                             h = backImage3.getHeight();
-                            x = (screenHeight - w) / 2;
-                            y = (screenWidth - h) / 2;
+                            x = (screenWidth - w) / 2;
+                            y = (screenHeight - h) / 2;
 
                             g.setClip(x, y, w, h);
                             g.drawImage(backImage3, x, y, 0);
@@ -377,8 +377,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                             //the arrow for changing difficulties
                             w = view.arrow.getWidth() / 2;
                             h = view.arrow.getHeight();
-                            x = (screenHeight - (w << 2) - digitImage.getWidth() / 11) / 2;
-                            y = (screenWidth - h) / 2;
+                            x = (screenWidth - (w << 2) - digitImage.getWidth() / 11) / 2;
+                            y = (screenHeight - h) / 2;
 
                             g.setClip(x, y, w, h);
                             if (level != 1) {
@@ -394,8 +394,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                             //paint the level number
                             w = digitImage.getWidth() / 11;
                             h = digitImage.getHeight();
-                            x = (screenHeight - w) / 2;
-                            y = (screenWidth - h) / 2;
+                            x = (screenWidth - w) / 2;
+                            y = (screenHeight - h) / 2;
 
                             g.setClip(x, y, w, h);
                             g.drawImage(digitImage, x - level * w, y, 0);
@@ -406,7 +406,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     int w = view.softSide.getWidth();
                     int h = view.softSide.getHeight() / 6;
                     int x = 0;
-                    int y = screenWidth - h;
+                    int y = screenHeight - h;
                     g.setClip(x, y, w, h);
                     switch (state) {
                         case MAIN_MENU:
@@ -434,7 +434,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                             break;
                     }
 
-                    x = screenHeight - w;
+                    x = screenWidth - w;
                     g.setClip(x, y, w, h);
                     switch (state) {
                         case MAIN_MENU:
