@@ -20,8 +20,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     private long pausedTime = -1, pauseStart = -1;
 
     int mode = 0;
-    PuzzleGame countdown;
-    BubbleShooter puzzle;
+    PuzzleGame puzzleGame;
+    BubbleShooter bubbleShooter;
     int photoIndex = 1;
     private int level = 1;
 
@@ -70,33 +70,33 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             int keys = getKeyStates();
 
             //update logic and repaint
-            if (state == GAME_PUZZLE && !puzzle.gameOver) {
+            if (state == GAME_PUZZLE && !bubbleShooter.gameOver) {
                 //move the arrow by left or right button depending on current pointing direction
-                if ((keys & GameCanvas.LEFT_PRESSED) != 0 && puzzle.aimAngle > 20) {
-                    puzzle.aimAngle--;
+                if ((keys & GameCanvas.LEFT_PRESSED) != 0 && bubbleShooter.aimAngle > 20) {
+                    bubbleShooter.aimAngle--;
                 }
-                if ((keys & GameCanvas.RIGHT_PRESSED) != 0 && puzzle.aimAngle < 160) {
-                    puzzle.aimAngle++;
+                if ((keys & GameCanvas.RIGHT_PRESSED) != 0 && bubbleShooter.aimAngle < 160) {
+                    bubbleShooter.aimAngle++;
                 }
                 if ((keys & GameCanvas.UP_PRESSED) != 0) {
-                    if (puzzle.aimAngle <= 160 && puzzle.aimAngle > 90) {
-                        puzzle.aimAngle--;
+                    if (bubbleShooter.aimAngle <= 160 && bubbleShooter.aimAngle > 90) {
+                        bubbleShooter.aimAngle--;
                     }
-                    if (puzzle.aimAngle >= 20 && puzzle.aimAngle < 90) {
-                        puzzle.aimAngle++;
+                    if (bubbleShooter.aimAngle >= 20 && bubbleShooter.aimAngle < 90) {
+                        bubbleShooter.aimAngle++;
                     }
                 }
                 if ((keys & GameCanvas.DOWN_PRESSED) != 0) {
-                    if (puzzle.aimAngle < 160 && puzzle.aimAngle > 90) {
-                        puzzle.aimAngle++;
+                    if (bubbleShooter.aimAngle < 160 && bubbleShooter.aimAngle > 90) {
+                        bubbleShooter.aimAngle++;
                     }
-                    if (puzzle.aimAngle > 20 && puzzle.aimAngle < 90) {
-                        puzzle.aimAngle--;
+                    if (bubbleShooter.aimAngle > 20 && bubbleShooter.aimAngle < 90) {
+                        bubbleShooter.aimAngle--;
                     }
                 }
-                puzzle.update();
+                bubbleShooter.update();
             } else if (state == GAME) {
-                countdown.update();
+                puzzleGame.update();
             } else if (state == INIT) {
                 view.repeatKey(keys);
             }
@@ -175,11 +175,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                             g.drawImage(puzzleFrame, x, y, 0);
 
                             //picture
-                            if (countdown.originY < 0) {
-                                countdown.originX = (screenWidth - countdown.image.getWidth()) / 2;
-                                countdown.originY = y + (h - countdown.image.getHeight()) / 2;
+                            if (puzzleGame.originY < 0) {
+                                puzzleGame.originX = (screenWidth - puzzleGame.image.getWidth()) / 2;
+                                puzzleGame.originY = y + (h - puzzleGame.image.getHeight()) / 2;
                             }
-                            countdown.draw(g);
+                            puzzleGame.draw(g);
 
                             //time frame below the game frame
                             y = (screenHeight + h - timeFrame.getHeight()) / 2;
@@ -212,7 +212,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
                             x += w;
 
-                            int unit = countdown.secondsLeft / 60;
+                            int unit = puzzleGame.secondsLeft / 60;
                             g.setClip(x, y, w, h);
                             g.drawImage(digitImage, x - unit * w, y, 0);
 
@@ -222,55 +222,55 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                             g.drawImage(digitImage, x - 10 * w, y, 0);
 
                             x += w;
-                            unit = (countdown.secondsLeft % 60) / 10;
+                            unit = (puzzleGame.secondsLeft % 60) / 10;
                             g.setClip(x, y, w, h);
                             g.drawImage(digitImage, x - unit * w, y, 0);
 
-                            unit = countdown.secondsLeft % 10;
+                            unit = puzzleGame.secondsLeft % 10;
                             x += w;
                             g.setClip(x, y, w, h);
                             g.drawImage(digitImage, x - unit * w, y, 0);
 
                             g.setClip(0, 0, screenWidth, screenHeight);
                             //to display result of game
-                            if (countdown.solved) {
-                                if (countdown.solvedUntil > System.currentTimeMillis()) {
+                            if (puzzleGame.solved) {
+                                if (puzzleGame.solvedUntil > System.currentTimeMillis()) {
                                     g.drawImage(winImage, (screenWidth - winImage.getWidth()) / 2, (screenHeight - winImage.getHeight()) / 2, 0);
                                 }
-                            } else if (countdown.timedOut) {
+                            } else if (puzzleGame.timedOut) {
                                 g.drawImage(loseImage, (screenWidth - loseImage.getWidth()) / 2, (screenHeight - loseImage.getHeight()) / 2, 0);
                             }
 
                             break;
 
                         case GAME_PUZZLE:
-                            puzzle.paint(g);
+                            bubbleShooter.paint(g);
 
-                            if (puzzle.gameOver) {
-                                if (puzzle.highlightRank != -1) {
-                                    w = puzzle.scoreboardImage.getWidth();
-                                    h = puzzle.scoreboardImage.getHeight();
-                                    x = puzzle.boardLeft + (puzzle.boardWidth - w) / 2;
+                            if (bubbleShooter.gameOver) {
+                                if (bubbleShooter.highlightRank != -1) {
+                                    w = bubbleShooter.scoreboardImage.getWidth();
+                                    h = bubbleShooter.scoreboardImage.getHeight();
+                                    x = bubbleShooter.boardLeft + (bubbleShooter.boardWidth - w) / 2;
                                     if (x < 0) {
                                         x = 0;
                                     }
-                                    y = (puzzle.aimY - h - puzzle.inputFrame.getHeight()) / 2;
+                                    y = (bubbleShooter.aimY - h - bubbleShooter.inputFrame.getHeight()) / 2;
                                     if (y < 0) {
                                         y = 0;
                                     }
                                     g.setClip(x, y, w, h);
-                                    g.drawImage(puzzle.scoreboardImage, x, y, 0);
+                                    g.drawImage(bubbleShooter.scoreboardImage, x, y, 0);
 
                                     //draw the name input
                                     y += h;
-                                    w = puzzle.inputFrame.getWidth();
-                                    h = puzzle.inputFrame.getHeight();
-                                    x = puzzle.boardLeft + (puzzle.boardWidth - w) / 2;
+                                    w = bubbleShooter.inputFrame.getWidth();
+                                    h = bubbleShooter.inputFrame.getHeight();
+                                    x = bubbleShooter.boardLeft + (bubbleShooter.boardWidth - w) / 2;
                                     if (x < 0) {
                                         x = 0;
                                     }
                                     g.setClip(x, y, w, h);
-                                    g.drawImage(puzzle.inputFrame, x, y, 0);
+                                    g.drawImage(bubbleShooter.inputFrame, x, y, 0);
 
                                     x += (w << 1) / 5;
                                     y += h / 4;
@@ -289,27 +289,27 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                     w = digitImage.getWidth() / 11;
                                     h = digitImage.getHeight();
 
-                                    unit = (puzzle.score % 10000) / 1000;
-                                    if (puzzle.score >= 10000) {
+                                    unit = (bubbleShooter.score % 10000) / 1000;
+                                    if (bubbleShooter.score >= 10000) {
                                         g.setClip(x, y, w, h);
-                                        g.drawImage(digitImage, x - (puzzle.score / 10000) * w, y, 0);
+                                        g.drawImage(digitImage, x - (bubbleShooter.score / 10000) * w, y, 0);
                                         x += w;
                                     }
                                     g.setClip(x, y, w, h);
                                     g.drawImage(digitImage, x - unit * w, y, 0);
 
                                     x += w;
-                                    unit = (puzzle.score % 1000) / 100;
+                                    unit = (bubbleShooter.score % 1000) / 100;
                                     g.setClip(x, y, w, h);
                                     g.drawImage(digitImage, x - unit * w, y, 0);
 
                                     x += w;
-                                    unit = (puzzle.score % 100) / 10;
+                                    unit = (bubbleShooter.score % 100) / 10;
                                     g.setClip(x, y, w, h);
                                     g.drawImage(digitImage, x - unit * w, y, 0);
 
                                     x += w;
-                                    unit = puzzle.score % 10;
+                                    unit = bubbleShooter.score % 10;
                                     g.setClip(x, y, w, h);
                                     g.drawImage(digitImage, x - unit * w, y, 0);
 
@@ -317,11 +317,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                 else {
                                     w = loseImage.getWidth();
                                     h = loseImage.getHeight();
-                                    x = puzzle.boardLeft + (puzzle.boardWidth - w) / 2;
+                                    x = bubbleShooter.boardLeft + (bubbleShooter.boardWidth - w) / 2;
                                     if (x < 0) {
                                         x = 0;
                                     }
-                                    y = (puzzle.boardHeight - h) / 2;
+                                    y = (bubbleShooter.boardHeight - h) / 2;
 
                                     g.setClip(x, y, w, h);
                                     g.drawImage(loseImage, x, y, 0);
@@ -416,14 +416,14 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                             g.drawImage(view.softSide, x, y - h * 2, 0);
                             break;
                         case GAME:
-                            if (!countdown.solved) {
+                            if (!puzzleGame.solved) {
                                 g.drawImage(view.softSide, x, y - h, 0);
                             }
                             break;
 
                         case GAME_PUZZLE:
-                            if (puzzle.gameOver) {
-                                if (puzzle.highlightRank != -1) {
+                            if (bubbleShooter.gameOver) {
+                                if (bubbleShooter.highlightRank != -1) {
                                     g.drawImage(view.softSide, x, y - h * 2, 0);
                                 } else {
                                     g.drawImage(view.softSide, x, y - h, 0);
@@ -443,8 +443,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                             break;
 
                         case GAME:
-                            if (countdown.solved) {
-                                if (countdown.solvedUntil < System.currentTimeMillis()) {
+                            if (puzzleGame.solved) {
+                                if (puzzleGame.solvedUntil < System.currentTimeMillis()) {
                                     g.drawImage(view.softSide, x, y - h * 5, 0);
                                 }
                             } else {
@@ -453,8 +453,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                             break;
 
                         case GAME_PUZZLE:
-                            if (puzzle.gameOver) {
-                                if (puzzle.highlightRank != -1) {
+                            if (bubbleShooter.gameOver) {
+                                if (bubbleShooter.highlightRank != -1) {
                                     g.drawImage(view.softSide, x, y - h * 4, 0);
                                 } else {
                                     g.drawImage(view.softSide, x, y - h * 3, 0);
@@ -522,10 +522,10 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                         } else if (menuIndex == 2) {
                             if (mode == GAME) {
                                 //rearrange the photo
-                                countdown.startGame();
+                                puzzleGame.startGame();
                                 state = GAME;
                             } else {
-                                puzzle = new BubbleShooter();
+                                bubbleShooter = new BubbleShooter();
                                 state = GAME_PUZZLE;
                             }
                             GameConfig.musicPlayer.setVolume(100 * view.volume / view.maxVolume);
@@ -549,10 +549,10 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                         state = mode;
                         pausedTime = System.currentTimeMillis() - pauseStart;
                         if (state == GAME_PUZZLE) {
-                            puzzle.startTime += pausedTime;
+                            bubbleShooter.startTime += pausedTime;
                         } else if (state == GAME) {
-                            countdown.shuffleEndTime += pausedTime;
-                            countdown.lastTickTime += pausedTime;
+                            puzzleGame.shuffleEndTime += pausedTime;
+                            puzzleGame.lastTickTime += pausedTime;
                         }
                         GameConfig.musicPlayer.setVolume(100 * view.volume / view.maxVolume);
                         break;
@@ -564,7 +564,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     case -1:
                     case 50:
                         //move up
-                        countdown.move(0);
+                        puzzleGame.move(0);
                         break;
 
                     case -5:
@@ -572,7 +572,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                         break;
 
                     case -6:
-                        if (!countdown.solved) {
+                        if (!puzzleGame.solved) {
                             //pause
                             startLevel();
                         }
@@ -581,25 +581,25 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     case -2:
                     case 56:
                         //move down
-                        countdown.move(2);
+                        puzzleGame.move(2);
                         break;
 
                     case -3:
                     case 52:
                         //move left
-                        countdown.move(1);
+                        puzzleGame.move(1);
                         break;
 
                     case -4:
                     case 54:
                         //move right
-                        countdown.move(3);
+                        puzzleGame.move(3);
                         break;
 
                     case -7:
-                        if (countdown.solved) {
-                            if (countdown.solvedUntil < System.currentTimeMillis()) {
-                                countdown.chooseLevel();
+                        if (puzzleGame.solved) {
+                            if (puzzleGame.solvedUntil < System.currentTimeMillis()) {
+                                puzzleGame.chooseLevel();
                             }
                             break;
                         }
@@ -613,12 +613,12 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 break;
 
             case GAME_PUZZLE:
-                if (puzzle.gameOver && puzzle.highlightRank != -1) {
+                if (bubbleShooter.gameOver && bubbleShooter.highlightRank != -1) {
                     switch (keyCode) {
                         case -6:
                         case -5:
                             if (!NameInput.getName().equals("")) {
-                                XmasGameScreen.highScoreNames[puzzle.highlightRank] = NameInput.getName();
+                                XmasGameScreen.highScoreNames[bubbleShooter.highlightRank] = NameInput.getName();
                             } else {
                                 return;
                             }
@@ -642,7 +642,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                             break;
 
                         default:
-                            if (state == GAME_PUZZLE && puzzle.highlightRank != -1) {
+                            if (state == GAME_PUZZLE && bubbleShooter.highlightRank != -1) {
                                 if (keyCode <= 90 && keyCode >= 65) {
                                     NameInput.addChar(keyCode - 65);
                                     break;
@@ -669,12 +669,12 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                         case -5:
                         case KEY_NUM5:
                             //push the arrow
-                            if (puzzle.pullSpeed == 0 && !puzzle.gameOver) {
+                            if (bubbleShooter.pullSpeed == 0 && !bubbleShooter.gameOver) {
                                 //stepx = g*min*sin(angle)
-                                puzzle.pullSpeed = (int) (Math.sin(puzzle.aimAngle * Math.PI / 180.0) * puzzle.minStep * 1000);
+                                bubbleShooter.pullSpeed = (int) (Math.sin(bubbleShooter.aimAngle * Math.PI / 180.0) * bubbleShooter.minStep * 1000);
 
                                 //stepy = g*min*cos(angle)
-                                puzzle.moveStep = (int) -(Math.cos(puzzle.aimAngle * Math.PI / 180.0) * puzzle.minStep * 1000);
+                                bubbleShooter.moveStep = (int) -(Math.cos(bubbleShooter.aimAngle * Math.PI / 180.0) * bubbleShooter.minStep * 1000);
                             }
                             break;
 
@@ -762,8 +762,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     case -5:
                     case KEY_NUM5:
                         //start the puzzle with current picture
-                        countdown.imageIndex = photoIndex;
-                        countdown.startGame();
+                        puzzleGame.imageIndex = photoIndex;
+                        puzzleGame.startGame();
                         GameConfig.musicPlayer.setVolume(100 * view.volume / view.maxVolume);
                         state = GAME;
                         break;
@@ -775,13 +775,13 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     case -6:
                     case -5:
                     case KEY_NUM5:
-                        //start game puzzle
-                        puzzle.startLevel(puzzle.rowCount, puzzle.columnCount, 3);
+                        //start the baubles game
+                        bubbleShooter.startLevel(bubbleShooter.rowCount, bubbleShooter.columnCount, 3);
 
                         //set one below the chosen level before nextLevel
-                        puzzle.level = level - 1;
-                        puzzle.elapsedSeconds = 0;
-                        puzzle.nextLevel();
+                        bubbleShooter.level = level - 1;
+                        bubbleShooter.elapsedSeconds = 0;
+                        bubbleShooter.nextLevel();
                         GameConfig.musicPlayer.setVolume(100 * view.volume / view.maxVolume);
                         state = GAME_PUZZLE;
                         break;
@@ -846,7 +846,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     }
 
     protected final void hideNotify() {
-        if (state == GAME_PUZZLE && !puzzle.gameOver || state == GAME && !countdown.solved) {
+        if (state == GAME_PUZZLE && !bubbleShooter.gameOver || state == GAME && !puzzleGame.solved) {
             keyPressed(-6);
             pausedByHide = true;
         }

@@ -514,13 +514,13 @@ public final class XmasGameScreen
       case -6: // left soft key (usually)
         if (modeIndex == 0)
         {
-          this.game.countdown = new PuzzleGame();
+          this.game.puzzleGame = new PuzzleGame();
           this.game.mode = 10;
           state = 20;
           this.nextState = 21;
         } else
         {
-          this.game.puzzle = new BubbleShooter();
+          this.game.bubbleShooter = new BubbleShooter();
           this.game.mode = 11;
           state = 20;
           this.nextState = 22;
@@ -651,18 +651,18 @@ public final class XmasGameScreen
         {
           this.menuIndex = 1;
           state = 0;
-          if (this.game.puzzle != null)
+          if (this.game.bubbleShooter != null)
           {
-            if (this.game.puzzle.highlightRank != -1)
+            if (this.game.bubbleShooter.highlightRank != -1)
             {
               state = 3;
-              this.game.puzzle.highlightRank = -1;
+              this.game.bubbleShooter.highlightRank = -1;
             }
-            this.game.puzzle = null;
+            this.game.bubbleShooter = null;
           }
-          if (this.game.countdown != null)
+          if (this.game.puzzleGame != null)
           {
-            this.game.countdown = null;
+            this.game.puzzleGame = null;
           }
         } else if (this.nextState == 22)
         {
@@ -676,9 +676,9 @@ public final class XmasGameScreen
         break;
       } else if (animStep == 4)
       {
-        if (this.game.puzzle != null)
+        if (this.game.bubbleShooter != null)
         {
-          if (this.game.puzzle.highlightRank != -1)
+          if (this.game.bubbleShooter.highlightRank != -1)
           {
             if (scoreStore == null)
               scoreStore = new PrefStore("xmasScore");
@@ -734,7 +734,7 @@ public final class XmasGameScreen
         } else if (this.nextState == 22)
         {
           this.game.loadMenuImages();
-          this.game.puzzle.loadImages();
+          this.game.bubbleShooter.loadImages();
         } else if (this.nextState == 21)
         {
           this.game.photos[this.game.photoIndex - 1] =
@@ -760,17 +760,17 @@ public final class XmasGameScreen
                 this.game.photos[i] = null;
             } else
             {
-              // release the puzzle images
-              this.game.puzzle.background = null;
-              this.game.puzzle.softSide = null;
-              this.game.puzzle.bubbleFrame = null;
-              this.game.puzzle.bubbleStrImage = null;
-              this.game.puzzle.levelFrame = null;
-              this.game.puzzle.numberImage = null;
-              this.game.puzzle.arrowFrame = null;
-              this.game.puzzle.arrowHighlight = null;
-              this.game.puzzle.arrowMirror = null;
-              this.game.puzzle.arrowOutline = null;
+              // release the baubles images
+              this.game.bubbleShooter.background = null;
+              this.game.bubbleShooter.softSide = null;
+              this.game.bubbleShooter.bubbleFrame = null;
+              this.game.bubbleShooter.bubbleStrImage = null;
+              this.game.bubbleShooter.levelFrame = null;
+              this.game.bubbleShooter.numberImage = null;
+              this.game.bubbleShooter.arrowFrame = null;
+              this.game.bubbleShooter.arrowHighlight = null;
+              this.game.bubbleShooter.arrowMirror = null;
+              this.game.bubbleShooter.arrowOutline = null;
               this.game.releaseImages();
             }
           } else

@@ -68,7 +68,7 @@ public class BaublesTest
 	/** fires and returns the lowest and highest sideways step seen in the flight */
 	private static int[] shoot() throws Exception
 	{
-		BubbleShooter board = Phone.canvas.puzzle;
+		BubbleShooter board = Phone.canvas.bubbleShooter;
 		int[] steps = {Integer.MAX_VALUE, Integer.MIN_VALUE};
 		Phone.press(Phone.FIRE);
 		long end = System.currentTimeMillis() + 5000;
@@ -97,7 +97,7 @@ public class BaublesTest
 	public void a_boardAimsBetween20And160AndShotsBounceAndStick() throws Exception
 	{
 		openBaubles();
-		BubbleShooter board = Phone.canvas.puzzle;
+		BubbleShooter board = Phone.canvas.bubbleShooter;
 		assertEquals(90, board.aimAngle);
 		Phone.hold(Phone.LEFT, 3000);
 		assertEquals(20, board.aimAngle);
@@ -197,7 +197,7 @@ public class BaublesTest
 	@Test
 	public void e_pauseKeepsTheClockAndOptionsStartANewGameAtLevelOneToSeven() throws Exception
 	{
-		BubbleShooter board = Phone.canvas.puzzle;
+		BubbleShooter board = Phone.canvas.bubbleShooter;
 		Phone.waitFor("two seconds played", () -> board.elapsedSeconds >= 2);
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(PAUSE_MENU, Phone.canvas.state);
@@ -227,7 +227,7 @@ public class BaublesTest
 	@Test
 	public void f_gameOverInTheTopFiveTakesANameThenSavesAndShowsTheTable() throws Exception
 	{
-		BubbleShooter board = Phone.canvas.puzzle;
+		BubbleShooter board = Phone.canvas.bubbleShooter;
 		board.score = 700;
 		dropRowsUntilGameOver(board);
 		assertEquals(2, board.highlightRank);
@@ -254,12 +254,12 @@ public class BaublesTest
 	public void g_aLowerScoreShowsTheLoseAndRightSoftKeyQuits() throws Exception
 	{
 		openBaubles();
-		BubbleShooter board = Phone.canvas.puzzle;
+		BubbleShooter board = Phone.canvas.bubbleShooter;
 		dropRowsUntilGameOver(board);
 		assertEquals(-1, board.highlightRank);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.atMainMenu();
-		assertNull(Phone.canvas.puzzle);
+		assertNull(Phone.canvas.bubbleShooter);
 		assertArrayEquals(new int[] {1000, 800, 700, 600, 0}, XmasGameScreen.highScores);
 	}
 

@@ -18,7 +18,7 @@ public class PuzzleTest
 
 	private static PuzzleGame game()
 	{
-		return Phone.canvas.countdown;
+		return Phone.canvas.puzzleGame;
 	}
 
 	private static boolean started(PuzzleGame game) throws Exception
@@ -164,7 +164,7 @@ public class PuzzleTest
 		assertFalse(game.solved);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.atMainMenu();
-		assertNull(Phone.canvas.countdown);
+		assertNull(Phone.canvas.puzzleGame);
 		assertNull(PuzzleCanvas.digitImage);
 		assertNull(Phone.get(Phone.canvas, "puzzleFrame"));
 		for (int i = 0; i < 5; i++)
@@ -198,7 +198,7 @@ public class PuzzleTest
 		Phone.press(Phone.LEFT_SOFT, Phone.UP, Phone.FIRE);
 		Phone.waitFor("the quit", () -> Phone.canvas.state == 0);
 		Phone.atMainMenu();
-		assertNull(Phone.canvas.countdown);
+		assertNull(Phone.canvas.puzzleGame);
 		assertNull(PuzzleCanvas.digitImage);
 	}
 
