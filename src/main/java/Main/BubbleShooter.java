@@ -779,7 +779,7 @@ public final class BubbleShooter {
 				centerX = boardLeft + col * cellWidth + cellWidth / 2;
 			}
 
-			int vx = (centerX - sumY) * bubbleScale, vy = (centerY - sumX) * bubbleScale;
+			int vx = (centerX - sumX) * bubbleScale, vy = (centerY - sumY) * bubbleScale;
 
 			int spriteIndex = (grid[row][col] - 1) % 5 + 1;
 			new Node(this, (centerX - cellWidth / 2) * 1000, (centerY - cellHeight / 2) * 1000, vx, vy, spriteIndex);
@@ -836,12 +836,12 @@ public final class BubbleShooter {
 		} else {
 
 			grid[row][col] = grid[row][col] + 5;
-			sumX += boardTop + row * rowHeight + cellHeight / 2;
+			sumY += boardTop + row * rowHeight + cellHeight / 2;
 
 			if (grid[row][0] == -1) {
-				sumY += boardLeft + col * cellWidth;
+				sumX += boardLeft + col * cellWidth;
 			} else {
-				sumY += boardLeft + col * cellWidth + cellWidth / 2;
+				sumX += boardLeft + col * cellWidth + cellWidth / 2;
 			}
 		}
 
