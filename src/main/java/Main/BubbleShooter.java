@@ -135,13 +135,13 @@ public final class BubbleShooter {
 
 		for (Node current = bubbleHead, next; current != null; current = next) {
 			next = current.next;
-			if (!current.linked) {
-				if (((current.key / 1000) + current.owner.cellWidth >= 0)
-						&& ((current.key / 1000) <= GameConfig.screenWidth)
-						&& (current.startIndex / 1000) <= GameConfig.screenHeight) {
-					current.key += current.count;
-					current.startIndex += current.size;
-					current.size += current.owner.gravity;
+			if (!current.unlinked) {
+				if (((current.x / 1000) + current.owner.cellWidth >= 0)
+						&& ((current.x / 1000) <= GameConfig.screenWidth)
+						&& (current.y / 1000) <= GameConfig.screenHeight) {
+					current.x += current.speedX;
+					current.y += current.speedY;
+					current.speedY += current.owner.gravity;
 				} else {
 					if (current.owner.bubbleCount == 1) {
 						current.owner.bubbleHead = null;
@@ -160,7 +160,7 @@ public final class BubbleShooter {
 					}
 
 					current.owner.bubbleCount--;
-					current.linked = true;
+					current.unlinked = true;
 				}
 			}
 		}
@@ -757,9 +757,9 @@ public final class BubbleShooter {
 
 		for (Node current = bubbleHead; current != null; current = current.next) {
 
-			g.setClip(current.key / 1000, current.startIndex / 1000, current.owner.cellWidth, current.owner.cellHeight);
-			g.drawImage(current.owner.ballImage, current.key / 1000 - (current.priority - 1) * current.owner.cellWidth,
-					current.startIndex / 1000, Graphics.TOP | Graphics.LEFT);
+			g.setClip(current.x / 1000, current.y / 1000, current.owner.cellWidth, current.owner.cellHeight);
+			g.drawImage(current.owner.ballImage, current.x / 1000 - (current.color - 1) * current.owner.cellWidth,
+					current.y / 1000, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

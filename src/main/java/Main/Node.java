@@ -5,19 +5,19 @@ package Main;
  */
 final class Node{
 	/**
-	 * node key
+	 * x of the falling bauble, in thousandths of a pixel
 	 */
-	int key;
+	int x;
 	/**
-	 * start index of the node
+	 * y of the falling bauble, in thousandths of a pixel
 	 */
-	int startIndex;
-	int count;
-	int size;
+	int y;
+	int speedX;
+	int speedY;
 	/**
-	 * node priority
+	 * colour of the bauble, its column in the balls image (1-5)
 	 */
-	int priority;
+	int color;
 	/**
 	 * link to the next node
 	 */
@@ -26,23 +26,23 @@ final class Node{
 	 * link to the previous node
 	 */
 	Node prev;
-	boolean linked;
+	boolean unlinked;
 	/**
 	 * link to the Bubble shooter class
 	 */
 	final BubbleShooter owner;
 
 	//constructor
-	Node(BubbleShooter gc, int key, int startIndex, int count, int size,
-			 int priority)
+	Node(BubbleShooter gc, int x, int y, int speedX, int speedY,
+			 int color)
 	{
 		this.owner = gc;
-		this.linked = false;
-		this.key = key;
-		this.startIndex = startIndex;
-		this.count = count;
-		this.size = size;
-		this.priority = priority;
+		this.unlinked = false;
+		this.x = x;
+		this.y = y;
+		this.speedX = speedX;
+		this.speedY = speedY;
+		this.color = color;
 
 		//append to the owner's node list
 		if (owner.bubbleCount == 0)
