@@ -12,7 +12,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
     private int screenWidth = GameConfig.screenWidth, screenHeight = GameConfig.screenHeight;
     int state;
-    private final static int INIT = 0, MAIN_MENU = 1, GAME = 10, ABOUT_ME = 13, PHOTOS = 14, GAME_PUZZLE = 11, GAME_OPTIONS = 15;
+    final static int INIT = 0, PAUSE_MENU = 1, GAME = 10, VOLUME = 13, PHOTOS = 14, GAME_BAUBLES = 11, GAME_OPTIONS = 15;
     private int menuIndex = 0;
 
     private XmasGameScreen view = new XmasGameScreen(this);
@@ -70,7 +70,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             int keys = getKeyStates();
 
             //update logic and repaint
-            if (state == GAME_PUZZLE && !bubbleShooter.gameOver) {
+            if (state == GAME_BAUBLES && !bubbleShooter.gameOver) {
                 //move the arrow by left or right button depending on current pointing direction
                 if ((keys & GameCanvas.LEFT_PRESSED) != 0 && bubbleShooter.aimAngle > 20) {
                     bubbleShooter.aimAngle--;
@@ -120,7 +120,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     g.drawImage(view.background, 0, 0, 0);
 
                       switch (state) {
-                        case MAIN_MENU:
+                        case PAUSE_MENU:
                             int w = backImage2.getWidth();
                             int h = backImage2.getHeight();
                             int x = (screenWidth - w) / 2;
@@ -136,7 +136,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                             for (int i = 0; i < 4; i++) {
                                 if (i == menuIndex) {
                                     g.setClip(x, y, w, h);
-                                    if (i == 0 && mode == GAME_PUZZLE) {
+                                    if (i == 0 && mode == GAME_BAUBLES) {
                                         g.drawImage(menuImage, x - w, y - h * 4, 0);
                                     } else if (i == 0 && mode == GAME) {
                                         g.drawImage(menuImage, x - w, y - h * 3, 0);
@@ -150,7 +150,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                     g.drawImage(view.cursor, x - view.cursor.getWidth() * 3 / 2, y + (h - view.cursor.getHeight()) / 2, 0);
                                 } else {
                                     g.setClip(x, y, w, h);
-                                    if (i == 0 && mode == GAME_PUZZLE) {
+                                    if (i == 0 && mode == GAME_BAUBLES) {
                                         g.drawImage(menuImage, x, y - h * 4, 0);
                                     } else if (i == 0 && mode == GAME) {
                                         g.drawImage(menuImage, x, y - h * 3, 0);
@@ -243,7 +243,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
                             break;
 
-                        case GAME_PUZZLE:
+                        case GAME_BAUBLES:
                             bubbleShooter.paint(g);
 
                             if (bubbleShooter.gameOver) {
@@ -329,7 +329,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                             }
                             break;
 
-                        case ABOUT_ME:
+                        case VOLUME:
                             view.paintContent(g);
                             break;
 
@@ -409,8 +409,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     int y = screenHeight - h;
                     g.setClip(x, y, w, h);
                     switch (state) {
-                        case MAIN_MENU:
-                        case ABOUT_ME:
+                        case PAUSE_MENU:
+                        case VOLUME:
                         case PHOTOS:
                         case GAME_OPTIONS:
                             g.drawImage(view.softSide, x, y - h * 2, 0);
@@ -421,7 +421,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                             }
                             break;
 
-                        case GAME_PUZZLE:
+                        case GAME_BAUBLES:
                             if (bubbleShooter.gameOver) {
                                 if (bubbleShooter.highlightRank != -1) {
                                     g.drawImage(view.softSide, x, y - h * 2, 0);
@@ -437,7 +437,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     x = screenWidth - w;
                     g.setClip(x, y, w, h);
                     switch (state) {
-                        case MAIN_MENU:
+                        case PAUSE_MENU:
                         case GAME_OPTIONS:
                             g.drawImage(view.softSide, x, y - h * 3, 0);
                             break;
@@ -452,7 +452,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                             }
                             break;
 
-                        case GAME_PUZZLE:
+                        case GAME_BAUBLES:
                             if (bubbleShooter.gameOver) {
                                 if (bubbleShooter.highlightRank != -1) {
                                     g.drawImage(view.softSide, x, y - h * 4, 0);
@@ -477,7 +477,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         flushGraphics();
 
         //update speed
-        if (state != GAME_PUZZLE) {
+        if (state != GAME_BAUBLES) {
             Util.sleep(30);
         } else {
             Util.sleep(10);
@@ -491,7 +491,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 view.handleKey(keyCode);
                 break;
 
-            case MAIN_MENU:
+            case PAUSE_MENU:
                 switch (keyCode) {
                     case -1:
                     case 50:
@@ -518,7 +518,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     case KEY_NUM5:
                         if (menuIndex == 1) {
                             view.state = 2;
-                            state = ABOUT_ME;
+                            state = VOLUME;
                         } else if (menuIndex == 2) {
                             if (mode == GAME) {
                                 //rearrange the photo
@@ -526,7 +526,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                 state = GAME;
                             } else {
                                 bubbleShooter = new BubbleShooter();
-                                state = GAME_PUZZLE;
+                                state = GAME_BAUBLES;
                             }
                             GameConfig.musicPlayer.setVolume(100 * view.volume / view.maxVolume);
                         } else if (menuIndex == 3) {
@@ -538,7 +538,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                 state = PHOTOS;
                                 //change to photos list page
                                 exitPending = true;
-                            } else if (mode == GAME_PUZZLE) {
+                            } else if (mode == GAME_BAUBLES) {
                                 state = GAME_OPTIONS;
                             }
                         }
@@ -548,7 +548,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                         //resume the paused game, shifting its clocks by the paused time
                         state = mode;
                         pausedTime = System.currentTimeMillis() - pauseStart;
-                        if (state == GAME_PUZZLE) {
+                        if (state == GAME_BAUBLES) {
                             bubbleShooter.startTime += pausedTime;
                         } else if (state == GAME) {
                             puzzleGame.shuffleEndTime += pausedTime;
@@ -574,7 +574,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     case -6:
                         if (!puzzleGame.solved) {
                             //pause
-                            startLevel();
+                            pause();
                         }
                         break;
 
@@ -612,7 +612,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 }
                 break;
 
-            case GAME_PUZZLE:
+            case GAME_BAUBLES:
                 if (bubbleShooter.gameOver && bubbleShooter.highlightRank != -1) {
                     switch (keyCode) {
                         case -6:
@@ -642,7 +642,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                             break;
 
                         default:
-                            if (state == GAME_PUZZLE && bubbleShooter.highlightRank != -1) {
+                            if (state == GAME_BAUBLES && bubbleShooter.highlightRank != -1) {
                                 if (keyCode <= 90 && keyCode >= 65) {
                                     NameInput.addChar(keyCode - 65);
                                     break;
@@ -698,16 +698,16 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
                         case -6:
                             //pause
-                            startLevel();
+                            pause();
                             break;
                     }
                 }
                 break;
 
-            case ABOUT_ME:
+            case VOLUME:
                 switch (keyCode) {
                     case -6:
-                        state = MAIN_MENU;
+                        state = PAUSE_MENU;
                         break;
 
                     case -4:
@@ -732,7 +732,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                         if (!exitPending) {
                             return;
                         }
-                        state = MAIN_MENU;
+                        state = PAUSE_MENU;
                         exitPending = false;
                         break;
 
@@ -783,7 +783,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                         bubbleShooter.elapsedSeconds = 0;
                         bubbleShooter.nextLevel();
                         GameConfig.musicPlayer.setVolume(100 * view.volume / view.maxVolume);
-                        state = GAME_PUZZLE;
+                        state = GAME_BAUBLES;
                         break;
 
                     case -3:
@@ -803,18 +803,18 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                         break;
 
                     case -7:
-                        state = MAIN_MENU;
+                        state = PAUSE_MENU;
                         break;
                 }
                 break;
         }//keyCode switch
     }
 
-    private void startLevel() {
+    private void pause() {
         menuIndex = 0;
         pauseStart = System.currentTimeMillis();
         GameConfig.musicPlayer.setVolume(0);
-        state = MAIN_MENU;
+        state = PAUSE_MENU;
     }
 
     final void loadMenuImages() {
@@ -846,7 +846,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     }
 
     protected final void hideNotify() {
-        if (state == GAME_PUZZLE && !bubbleShooter.gameOver || state == GAME && !puzzleGame.solved) {
+        if (state == GAME_BAUBLES && !bubbleShooter.gameOver || state == GAME && !puzzleGame.solved) {
             keyPressed(-6);
             pausedByHide = true;
         }

@@ -515,13 +515,13 @@ public final class XmasGameScreen
         if (modeIndex == 0)
         {
           this.game.puzzleGame = new PuzzleGame();
-          this.game.mode = 10;
+          this.game.mode = PuzzleCanvas.GAME;
           state = 20;
           this.nextState = 21;
         } else
         {
           this.game.bubbleShooter = new BubbleShooter();
-          this.game.mode = 11;
+          this.game.mode = PuzzleCanvas.GAME_BAUBLES;
           state = 20;
           this.nextState = 22;
         }
@@ -667,10 +667,10 @@ public final class XmasGameScreen
         } else if (this.nextState == 22)
         {
           GameConfig.musicPlayer.setVolume(100 * this.volume / maxVolume);
-          this.game.state = 11;
+          this.game.state = PuzzleCanvas.GAME_BAUBLES;
         } else if (this.nextState == 21)
         {
-          this.game.state = 14;
+          this.game.state = PuzzleCanvas.PHOTOS;
         }
         // loading finished; no further step
         break;
@@ -752,7 +752,7 @@ public final class XmasGameScreen
         {
           if (!this.firstRun)
           {
-            if (this.game.mode != 11)
+            if (this.game.mode != PuzzleCanvas.GAME_BAUBLES)
             {
               // dispose resources of the finished game
               game.releaseImages();
