@@ -12,13 +12,13 @@ public final class GameConfig
 	static int screenWidth = 320;
 	static int screenHeight = 240;
 
-	static int boardMargin;
-	static int lowerBound;
-	static int upperBound;
-	static int centerX;
-	static int rightEdge;
-	static int rowHeight; 
-	static int lineHeight;
+	static int scrollStep;
+	static int textTop;
+	static int textWrapWidth;
+	static int textViewHeight;
+	static int menuY;
+	static int logoGridCols; 
+	static int logoGridRows;
 	
 	static boolean soundOn = false;
 	static int maxLevel = 10;
@@ -26,12 +26,12 @@ public final class GameConfig
 
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL); 
 		
-		boardMargin = 6;
-		lowerBound = 71;
-		upperBound = 115;
-		centerX = 123;
-		rightEdge = 207;
-		rowHeight = 19;
-		lineHeight = 15;
+		scrollStep = 6;
+		textTop = 71;
+		textWrapWidth = 115;
+		textViewHeight = 123;
+		menuY = 207;
+		logoGridCols = 19;
+		logoGridRows = 15;
 	}
 }

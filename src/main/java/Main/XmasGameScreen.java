@@ -53,9 +53,9 @@ public final class XmasGameScreen
   private Vector lines = new Vector();
 
   private int scrollOffset = 0;
-  private int scrollStep = GameConfig.boardMargin;
-  private int textWrapWidth = GameConfig.upperBound;
-  private int textViewHeight = GameConfig.centerX;
+  private int scrollStep = GameConfig.scrollStep;
+  private int textWrapWidth = GameConfig.textWrapWidth;
+  private int textViewHeight = GameConfig.textViewHeight;
 
   private int screenWidth = GameConfig.screenWidth;
   private int screenHeight = GameConfig.screenHeight;
@@ -64,14 +64,14 @@ public final class XmasGameScreen
   static int state;
 
   // logo fade-in grid
-  private int gridCols = GameConfig.rowHeight;
-  private int gridRows = GameConfig.lineHeight;
+  private int gridCols = GameConfig.logoGridCols;
+  private int gridRows = GameConfig.logoGridRows;
   private int[][] tiles = new int[gridRows][gridCols];
   // main menu animation
   private int menuIndex = 1;
   private int slideOffset = 0;
   private int slideSpeed = 8;
-  private int panelY = GameConfig.rightEdge;
+  private int panelY = GameConfig.menuY;
   private int frameHeight;
   private int frameWidth;
   // volume settings
@@ -348,7 +348,7 @@ public final class XmasGameScreen
       } else if (state == 4 || state == 5)
         // text pages
       {
-        int panelTop = GameConfig.lowerBound;
+        int panelTop = GameConfig.textTop;
         height = font.getHeight();
         g.setFont(this.font);
         g.setColor(0x664624);

@@ -103,7 +103,7 @@ public class MenusTest
 		assertTrue("down scrolls the instructions", scrolled > 0);
 		Phone.hold(Phone.DOWN, 3000);
 		Vector lines = (Vector) Phone.get(view, "lines");
-		int bottom = lines.size() * GameConfig.font.getHeight() - GameConfig.centerX;
+		int bottom = lines.size() * GameConfig.font.getHeight() - GameConfig.textViewHeight;
 		assertEquals("stops at the last line", bottom, ((Integer) Phone.get(view, "scrollOffset")).intValue());
 		Phone.hold(Phone.UP, 3000);
 		assertEquals(0, ((Integer) Phone.get(view, "scrollOffset")).intValue());
