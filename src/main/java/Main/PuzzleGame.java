@@ -100,11 +100,8 @@ public final class PuzzleGame
 		int tiledHeight = image.getHeight()/rows;
 
 		//the top-left corner where the image is drawn
-		int x0 = originX;
-		int y0 = originY;
-
-		int x = x0; 
-		int y = y0;
+		int x = originX;
+		int y = originY;
 		for (int row = 0; row < rows; row++)
 		{
 			for (int col = 0; col < cols; col++)

@@ -170,8 +170,7 @@ public final class Util
 				prevIndexStr = indexStr;
 
 				// add line to vector
-				String newStr = new String (unprocessedStr.substring (0, indexStr));
-				wrapStr.addElement (newStr);
+				wrapStr.addElement (unprocessedStr.substring (0, indexStr));
 
     			// finished checking a line. Remove portion of string already processed
         		if (indexStr == unprocessedStr.length())

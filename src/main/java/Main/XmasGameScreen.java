@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class XmasGameScreen
 {
@@ -492,7 +491,7 @@ public final class XmasGameScreen
         break;
       case -6: // left soft key (usually)
         if (state == 6)
-          ((MIDlet)GameMID.midlet).notifyDestroyed();
+          GameMID.midlet.notifyDestroyed();
         break;
       default:
       }
@@ -577,7 +576,7 @@ public final class XmasGameScreen
     case 6: // exit confirm.
       switch (keyCode) {
       case -6: // left soft key (usually)
-        ((MIDlet)GameMID.midlet).notifyDestroyed();
+        GameMID.midlet.notifyDestroyed();
         break;
       case -7: // right soft key (usually)
         state = 0;
@@ -628,14 +627,12 @@ public final class XmasGameScreen
       if ((keyClass & 0x40) != 0) // down held
       {
         scrollOffset = scrollOffset + scrollStep;
-        dst_y = ((int) ((lines.size() * font.getHeight()) -
-                        textViewHeight));
+        dst_y = lines.size() * font.getHeight() - textViewHeight;
         if (scrollOffset > dst_y)
         {
           if (lines.size() * font.getHeight() > textViewHeight)
             scrollOffset =
-                ((int) ((lines.size() * font.getHeight()) -
-                        textViewHeight));
+                lines.size() * font.getHeight() - textViewHeight;
           else
             scrollOffset = 0;
         }
@@ -816,7 +813,6 @@ public final class XmasGameScreen
           logo1 = null;
           break;
         case 22: // title screen
-          System.currentTimeMillis();
           state = 20;
           this.nextState = 0;
           // dispose unused resources
