@@ -494,7 +494,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             case PAUSE_MENU:
                 switch (keyCode) {
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         //scroll up
                         if (menuIndex > 0) {
                             menuIndex--;
@@ -504,7 +504,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                         break;
 
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         //scroll down
                         if (menuIndex < 3) {
                             menuIndex++;
@@ -562,7 +562,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             case GAME:
                 switch (keyCode) {
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         //move up
                         puzzleGame.move(0);
                         break;
@@ -579,19 +579,19 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                         break;
 
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         //move down
                         puzzleGame.move(2);
                         break;
 
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         //move left
                         puzzleGame.move(1);
                         break;
 
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         //move right
                         puzzleGame.move(3);
                         break;
@@ -679,13 +679,13 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                             break;
 
                         case -3:
-                        case 52:
+                        case KEY_NUM4:
                         case -4:
-                        case 54:
+                        case KEY_NUM6:
                         case -2:
-                        case 56:
+                        case KEY_NUM8:
                         case -1:
-                        case 50:
+                        case KEY_NUM2:
                             break;
 
                         case -7:
@@ -712,7 +712,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
                     case -4:
                         //volume up
-                        if (view.volume < 6) {
+                        if (view.volume < view.maxVolume) {
                             view.volume++;
                         }
                         break;
@@ -737,7 +737,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                         break;
 
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         photos[(photoIndex + 3) % 5] = null;
                         if (photoIndex < 5) {
                             photoIndex++;
@@ -748,7 +748,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                         break;
 
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         photos[photoIndex % 5] = null;
                         if (photoIndex > 1) {
                             photoIndex--;
@@ -787,7 +787,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                         break;
 
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         //level stays within 1..7
                         if (level > 1) {
                             level--;
@@ -795,7 +795,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                         break;
 
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         //level stays within 1..7
                         if (level < 7) {
                             level++;

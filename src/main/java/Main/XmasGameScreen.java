@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public final class XmasGameScreen
 {
@@ -618,13 +619,13 @@ public final class XmasGameScreen
       break;
     case 4: // about
     case 5: // instructions
-      if ((keyClass & 2) != 0) // up held
+      if ((keyClass & GameCanvas.UP_PRESSED) != 0) // up held
       {
         scrollOffset -= scrollStep;
         if (scrollOffset < 0)
           scrollOffset = 0;
       }
-      if ((keyClass & 0x40) != 0) // down held
+      if ((keyClass & GameCanvas.DOWN_PRESSED) != 0) // down held
       {
         scrollOffset = scrollOffset + scrollStep;
         dst_y = lines.size() * font.getHeight() - textViewHeight;
