@@ -15,7 +15,7 @@ public final class BubbleShooter {
 	private int[][] grid;
 	private int colorCount = 3, shooterX, shooterY, loadedBall, pendingBall = -1, shooterLeft, shooterTop;
 	int moveStep = 0, pullSpeed = 0;
-	private int digitWidth, digitHeight;
+	private int arrowWidth, arrowHeight;
 	int aimAngle = 90;
 	private int aimOffset;
 	int aimY, level = 0, score = 0;
@@ -44,8 +44,8 @@ public final class BubbleShooter {
 		cellHeight = ballImage.getHeight() / 2;
 		rowHeight = (int) (cellHeight * Math.sqrt(3) / 2);
 		columnCount = bubbleFrame.getWidth() / cellHeight;
-		digitWidth = arrowHighlight.getWidth() / 24;
-		digitHeight = arrowHighlight.getHeight();
+		arrowWidth = arrowHighlight.getWidth() / 24;
+		arrowHeight = arrowHighlight.getHeight();
 		boardWidth = columnCount * cellWidth;
 		boardLeft = (GameConfig.screenWidth - boardWidth) / 2;
 		boardTop = (bubbleFrame.getWidth() - boardWidth) / 2;
@@ -467,10 +467,10 @@ public final class BubbleShooter {
 		int clipY = aimY - aimLineHeight / 2;
 		g.setClip(clipX, clipY, aimLineWidth, aimLineHeight);
 		g.drawImage(lineImage, clipX, clipY, Graphics.TOP | Graphics.LEFT);
-		int arrowArrowWidth = arrowFrame.getWidth(), arrowSpriteHeight = arrowFrame.getHeight() / 3;
+		int arrowFrameWidth = arrowFrame.getWidth(), arrowSpriteHeight = arrowFrame.getHeight() / 3;
 		clipX = shooterLeft + (arrowOutline.getWidth() - arrowFrame.getWidth()) / 2;
 		clipY = aimY + lineImage.getHeight();
-		g.setClip(clipX, clipY, arrowArrowWidth, arrowSpriteHeight);
+		g.setClip(clipX, clipY, arrowFrameWidth, arrowSpriteHeight);
 
 		if (aimAngle > 100) {
 			g.drawImage(arrowFrame, clipX, clipY - arrowSpriteHeight, Graphics.TOP | Graphics.LEFT);
@@ -529,9 +529,9 @@ public final class BubbleShooter {
 			g.setStrokeStyle(Graphics.SOLID);
 		}
 
-		int bubbleImgWidth = 0, bubbleImgHeight = 0;
+		int drawX = 0, drawY = 0;
 		int shakeDirX = 0, shakeDirY = 0;
-		int currentX, currentY;
+		int drawWidth, drawHeight;
 
 		if (shaking) {
 			switch ((int) ((System.currentTimeMillis() / 100) % 4)) {
@@ -554,35 +554,35 @@ public final class BubbleShooter {
 			}
 		}
 
-		bubbleImgWidth = boardLeft - shakeDirX;
-		bubbleImgHeight = boardTop - shakeDirY;
-		currentX = cellWidth;
-		currentY = cellHeight;
+		drawX = boardLeft - shakeDirX;
+		drawY = boardTop - shakeDirY;
+		drawWidth = cellWidth;
+		drawHeight = cellHeight;
 
 		for (int row = 0; row < rowCount; ++row) {
 			if (grid[row][0] == -1) {
-				bubbleImgWidth -= cellWidth / 2;
+				drawX -= cellWidth / 2;
 			}
 
 			for (int col = 0; col < columnCount; ++col) {
 				if (grid[row][col] > 0) {
 
-					g.setClip(bubbleImgWidth, bubbleImgHeight, currentX, currentY);
+					g.setClip(drawX, drawY, drawWidth, drawHeight);
 
 					if (gameOver) {
-						g.drawImage(ballImage, bubbleImgWidth - (grid[row][col] - 1) * currentX, bubbleImgHeight - currentY,
+						g.drawImage(ballImage, drawX - (grid[row][col] - 1) * drawWidth, drawY - drawHeight,
 								Graphics.TOP | Graphics.LEFT);
 					} else {
-						g.drawImage(ballImage, bubbleImgWidth - (grid[row][col] - 1) * currentX, bubbleImgHeight,
+						g.drawImage(ballImage, drawX - (grid[row][col] - 1) * drawWidth, drawY,
 								Graphics.TOP | Graphics.LEFT);
 					}
 				}
 
-				bubbleImgWidth += cellWidth;
+				drawX += cellWidth;
 			}
 
-			bubbleImgWidth = boardLeft - shakeDirX;
-			bubbleImgHeight += rowHeight;
+			drawX = boardLeft - shakeDirX;
+			drawY += rowHeight;
 		}
 
 		if (dropping > 0) {
@@ -597,8 +597,8 @@ public final class BubbleShooter {
 				for (int col = 0; col < columnCount; ++col) {
 					if (visited[row][col] > 0) {
 
-						g.setClip(draw2X, draw2Y, currentX, currentY);
-						g.drawImage(ballImage, draw2X - (visited[row][col] - 1) * currentX, draw2Y, Graphics.TOP | Graphics.LEFT);
+						g.setClip(draw2X, draw2Y, drawWidth, drawHeight);
+						g.drawImage(ballImage, draw2X - (visited[row][col] - 1) * drawWidth, draw2Y, Graphics.TOP | Graphics.LEFT);
 					}
 
 					draw2X += cellWidth;
@@ -609,61 +609,61 @@ public final class BubbleShooter {
 			}
 		}
 
-		bubbleImgWidth = arrowOutline.getWidth();
-		bubbleImgHeight = arrowOutline.getHeight();
+		drawWidth = arrowOutline.getWidth();
+		drawHeight = arrowOutline.getHeight();
 		clipX = shooterLeft;
 		clipY = shooterTop;
-		g.setClip(clipX, clipY, bubbleImgWidth, bubbleImgHeight);
+		g.setClip(clipX, clipY, drawWidth, drawHeight);
 		g.drawImage(arrowOutline, clipX, clipY, Graphics.TOP | Graphics.LEFT);
-		currentX = digitWidth;
-		currentY = digitHeight;
-		int digitX = shooterLeft + arrowOutline.getWidth() / 2;
-		int digitY = shooterTop + arrowOutline.getHeight() / 2 - currentY * 3 / 4;
-		int digitSpriteIndex;
+		drawWidth = arrowWidth;
+		drawHeight = arrowHeight;
+		int arrowX = shooterLeft + arrowOutline.getWidth() / 2;
+		int arrowY = shooterTop + arrowOutline.getHeight() / 2 - drawHeight * 3 / 4;
+		int arrowSpriteIndex;
 
 		if (aimAngle > 90) {
 
-			digitSpriteIndex = (159 - aimAngle) / 3;
-			digitX -= currentX / 4;
-			g.setClip(digitX, digitY, currentX, currentY);
-			g.drawImage(arrowMirror, digitX - digitSpriteIndex * currentX, digitY, Graphics.LEFT | Graphics.TOP);
+			arrowSpriteIndex = (159 - aimAngle) / 3;
+			arrowX -= drawWidth / 4;
+			g.setClip(arrowX, arrowY, drawWidth, drawHeight);
+			g.drawImage(arrowMirror, arrowX - arrowSpriteIndex * drawWidth, arrowY, Graphics.LEFT | Graphics.TOP);
 		} else {
 
-			digitSpriteIndex = (90 - aimAngle) / 3;
-			digitX -= currentX * 3 / 4;
-			g.setClip(digitX, digitY, currentX, currentY);
-			g.drawImage(arrowHighlight, digitX - digitSpriteIndex * currentX, digitY, Graphics.LEFT | Graphics.TOP);
+			arrowSpriteIndex = (90 - aimAngle) / 3;
+			arrowX -= drawWidth * 3 / 4;
+			g.setClip(arrowX, arrowY, drawWidth, drawHeight);
+			g.drawImage(arrowHighlight, arrowX - arrowSpriteIndex * drawWidth, arrowY, Graphics.LEFT | Graphics.TOP);
 		}
 
-		bubbleImgWidth = shooterX / 1000;
-		bubbleImgHeight = shooterY / 1000;
-		currentX = cellWidth;
-		currentY = cellHeight;
-		g.setClip(bubbleImgWidth, bubbleImgHeight, currentX, currentY);
-		g.drawImage(ballImage, bubbleImgWidth - (loadedBall - 1) * currentX, bubbleImgHeight, Graphics.TOP | Graphics.LEFT);
+		drawX = shooterX / 1000;
+		drawY = shooterY / 1000;
+		drawWidth = cellWidth;
+		drawHeight = cellHeight;
+		g.setClip(drawX, drawY, drawWidth, drawHeight);
+		g.drawImage(ballImage, drawX - (loadedBall - 1) * drawWidth, drawY, Graphics.TOP | Graphics.LEFT);
 
 		if (pendingBall > 0) {
 
-			bubbleImgWidth = shooterLeft + (arrowOutline.getWidth() - cellWidth) / 2;
-			bubbleImgHeight = shooterTop + (arrowOutline.getHeight() - cellHeight) / 2;
-			currentX = cellWidth;
-			currentY = cellHeight;
-			g.setClip(bubbleImgWidth, bubbleImgHeight, currentX, currentY);
-			g.drawImage(ballImage, bubbleImgWidth - (pendingBall - 1) * currentX, bubbleImgHeight, Graphics.TOP | Graphics.LEFT);
+			drawX = shooterLeft + (arrowOutline.getWidth() - cellWidth) / 2;
+			drawY = shooterTop + (arrowOutline.getHeight() - cellHeight) / 2;
+			drawWidth = cellWidth;
+			drawHeight = cellHeight;
+			g.setClip(drawX, drawY, drawWidth, drawHeight);
+			g.drawImage(ballImage, drawX - (pendingBall - 1) * drawWidth, drawY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		int levelImgWidth = levelFrame.getWidth(), levelImgHeight = levelFrame.getHeight();
 
-		bubbleImgWidth = nextLeft;
-		bubbleImgHeight = nextTop;
-		g.setClip(bubbleImgWidth, bubbleImgHeight, levelImgWidth, levelImgHeight);
-		g.drawImage(levelFrame, bubbleImgWidth, bubbleImgHeight, Graphics.TOP | Graphics.LEFT);
-		currentX = cellWidth;
-		currentY = cellHeight;
-		bubbleImgWidth += (levelImgWidth - currentX) / 2;
-		bubbleImgHeight += (levelImgHeight - currentY) / 2;
-		g.setClip(bubbleImgWidth, bubbleImgHeight, currentX, currentY);
-		g.drawImage(ballImage, bubbleImgWidth - (nextBallColor - 1) * currentX, bubbleImgHeight, Graphics.TOP | Graphics.LEFT);
+		drawX = nextLeft;
+		drawY = nextTop;
+		g.setClip(drawX, drawY, levelImgWidth, levelImgHeight);
+		g.drawImage(levelFrame, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+		drawWidth = cellWidth;
+		drawHeight = cellHeight;
+		drawX += (levelImgWidth - drawWidth) / 2;
+		drawY += (levelImgHeight - drawHeight) / 2;
+		g.setClip(drawX, drawY, drawWidth, drawHeight);
+		g.drawImage(ballImage, drawX - (nextBallColor - 1) * drawWidth, drawY, Graphics.TOP | Graphics.LEFT);
 		int scoreImgWidth = numberImage.getWidth(), scoreImgHeight = numberImage.getHeight();
 		int scoreClipX = GameConfig.screenWidth - scoreImgWidth, scoreClipY = boardTop + (aimY - boardTop) / 4;
 		g.setClip(scoreClipX, scoreClipY - scoreImgHeight / 2, scoreImgWidth, scoreImgHeight);
