@@ -162,13 +162,13 @@ public final class PrefStore{
 	}
 
 	public final int getInt(int targetId){
-		int retirnValue = 0;
+		int returnValue = 0;
 		try {
 			DataInputStream din;
 			byte[] recData = store.getRecord(targetId);
 			ByteArrayInputStream bais = new ByteArrayInputStream(recData);
 			din = new DataInputStream(bais);
-			retirnValue = din.readInt();
+			returnValue = din.readInt();
 		} catch (RecordStoreNotOpenException e) {
 			e.printStackTrace();
 		} catch (InvalidRecordIDException e) {
@@ -178,17 +178,17 @@ public final class PrefStore{
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return retirnValue;
+		return returnValue;
 	}
 
 	public final String getString(int targetId){
-		String retirnValue = null;
+		String returnValue = null;
 		try {
 			DataInputStream din;
 			byte[] recData = store.getRecord(targetId);
 			ByteArrayInputStream bais = new ByteArrayInputStream(recData);
 			din = new DataInputStream(bais);
-			retirnValue = din.readUTF();
+			returnValue = din.readUTF();
 		} catch (RecordStoreNotOpenException e) {
 			e.printStackTrace();
 		} catch (InvalidRecordIDException e) {
@@ -198,7 +198,7 @@ public final class PrefStore{
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return retirnValue;
+		return returnValue;
 	}
 
 }
