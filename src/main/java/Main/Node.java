@@ -33,10 +33,10 @@ final class Node{
 	final BubbleShooter owner;
 
 	//constructor
-	Node(BubbleShooter gc, int x, int y, int speedX, int speedY,
+	Node(BubbleShooter shooter, int x, int y, int speedX, int speedY,
 			 int color)
 	{
-		this.owner = gc;
+		this.owner = shooter;
 		this.unlinked = false;
 		this.x = x;
 		this.y = y;

@@ -591,9 +591,9 @@ public final class XmasGameScreen
   /**
    * Advances the animations and loading steps of the current state.
    *
-   * @param keyClass bit mask of the keys currently held down
+   * @param keyStates bit mask of the keys currently held down
    */
-  final void repeatKey(int keyClass)
+  final void repeatKey(int keyStates)
   {
     int dst_y;
 
@@ -619,13 +619,13 @@ public final class XmasGameScreen
       break;
     case 4: // about
     case 5: // instructions
-      if ((keyClass & GameCanvas.UP_PRESSED) != 0) // up held
+      if ((keyStates & GameCanvas.UP_PRESSED) != 0) // up held
       {
         scrollOffset -= scrollStep;
         if (scrollOffset < 0)
           scrollOffset = 0;
       }
-      if ((keyClass & GameCanvas.DOWN_PRESSED) != 0) // down held
+      if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) // down held
       {
         scrollOffset = scrollOffset + scrollStep;
         dst_y = lines.size() * font.getHeight() - textViewHeight;
